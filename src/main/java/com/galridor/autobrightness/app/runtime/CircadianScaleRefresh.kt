@@ -40,7 +40,7 @@ class CircadianScaleRefresh(
         val clockMs = clock()
         val tc = circadianTimeContext(clockMs, windows)
 
-        val calculatedWindowsAvailable = windows == null
+        val calculatedWindowsAvailable = windows != null
         if (!ProfileGates.dynamicScaleGate(
                 smoothedSeconds = tc.secondsOfDay,
                 morningStart = tc.morningStart,

@@ -2,8 +2,8 @@ package com.galridor.autobrightness.app.settings
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import com.galridor.autobrightness.app.runtime.DisplayCalibrationRecord
 import com.galridor.autobrightness.domain.brightness.DisplayCalibration
 import kotlinx.coroutines.flow.Flow
@@ -80,9 +80,9 @@ class DisplayCalibrationStore(
     }
 
     private companion object {
-        val CALIBRATION = PreferencesKeys.stringKey("display_calibration")
-        val FIELD = PreferencesKeys.stringKey("display_calibration_field")
-        val BUILD = PreferencesKeys.stringKey("display_calibration_build")
+        val CALIBRATION = stringPreferencesKey("display_calibration")
+        val FIELD = stringPreferencesKey("display_calibration_field")
+        val BUILD = stringPreferencesKey("display_calibration_build")
         const val FAILED = "error"
     }
 }

@@ -125,7 +125,7 @@ fun HandoffContent(
             // A null calibration state, which is the default, leaves out the calibration card
             // entirely.
             if (ui != null) {
-                DisplayCalibrationCard(ui = ui, onCalibrate = onCalibrate)
+                DisplayCalibrationCard(state = ui, onCalibrate = onCalibrate)
             }
         }
     }
