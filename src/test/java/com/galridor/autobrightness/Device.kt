@@ -98,8 +98,9 @@ class Device : AutoCloseable {
             this.longitude = longitude
             time = System.currentTimeMillis()
         }
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-            .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location)
+        val locations = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location)
     }
 
     fun sendLux(lux: Float) {

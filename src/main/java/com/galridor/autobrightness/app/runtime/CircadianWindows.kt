@@ -4,6 +4,7 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import org.shredzone.commons.suncalc.SunTimes
+import java.time.Duration
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
@@ -39,12 +40,14 @@ class SunCircadianWindows(
         val times = SunTimes.compute()
             .on(ZonedDateTime.ofInstant(dayStart, ZoneOffset.UTC))
             .at(location.latitude, location.longitude)
-            .oneDay()
+            // Two days, so a rise or set just past the UTC day's end is still found.
+            .limit(Duration.ofDays(2))
             .execute()
         val rise = times.rise
         val set = times.set
         if (rise == null || set == null) {
-            val minutes = if (times.isAlwaysUp) 1440.0 else 0.0
+            // A rise with no set after it begins the midnight sun.
+            val minutes = if (times.isAlwaysUp || rise != null) 1440.0 else 0.0
             return CircadianWindows(0.0, 0.0, 0.0, 0.0, minutes, isPolar = true)
         }
         val riseSeconds = secondsOfDay(rise)
