@@ -82,7 +82,7 @@ class MainActivityTest {
 
         compose.onNodeWithTag("reset").performClick()
         lux().assertTextContains("3000")
-        compose.onNodeWithText("Takes back control below 2400 lux").assertExists()
+        waitForText("Takes back control below 2400 lux")
         assertEquals("Hand-off settings reset to defaults. Apply to keep them.", ShadowToast.getTextOfLatestToast())
         assertEquals(4000, storedLux())
     }
