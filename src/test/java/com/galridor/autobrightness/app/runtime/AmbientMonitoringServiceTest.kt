@@ -5,9 +5,11 @@ import android.content.Intent
 import com.galridor.autobrightness.Device
 import com.galridor.autobrightness.app.AppModule
 import com.galridor.autobrightness.app.settings.AabSettings
+import com.galridor.autobrightness.app.settings.DisplayCalibrationStore
 import com.galridor.autobrightness.app.settings.toBrightnessCurveConfig
 import com.galridor.autobrightness.domain.brightness.BrightnessEngine
 import com.galridor.autobrightness.domain.brightness.DisplayCalibration
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -86,6 +88,17 @@ class AmbientMonitoringServiceTest {
         }
         assertFalse(device.automaticMode)
         assertEquals(expected, device.brightness)
+    }
+
+    @Test
+    fun storesTheFailureWithoutTheDumpGrant() {
+        shadowOf(device.app).denyPermissions("android.permission.DUMP")
+        start()
+        AutoBrightnessRuntime.calibrateDisplay(device.app)
+        device.runStartedServices()
+        device.waitFor { latestFlash() == "Display calibration failed" }
+        assertEquals(DisplayCalibrationStore.Status.Failed, runBlocking { module.displayCalibrationStore.status.first() })
+        assertEquals(100, device.brightness)
     }
 
     @Test
