@@ -1,6 +1,7 @@
 package com.galridor.autobrightness
 
 import android.Manifest
+import android.app.AppOpsManager
 import android.app.Application
 import android.content.Context
 import android.hardware.Sensor
@@ -8,6 +9,7 @@ import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.Process
 import android.provider.Settings
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
@@ -128,3 +130,7 @@ class Device : AutoCloseable {
         panel.join()
     }
 }
+
+/** Takes the write-settings grant away, as the user can in the system settings. */
+fun revokeWriteSettings(context: Context) = shadowOf(context.getSystemService(AppOpsManager::class.java))
+    .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), context.packageName, AppOpsManager.MODE_ERRORED)

@@ -1,8 +1,8 @@
 package com.galridor.autobrightness.app.runtime
 
-import android.app.AppOpsManager
 import android.content.Intent
 import com.galridor.autobrightness.Device
+import com.galridor.autobrightness.revokeWriteSettings
 import com.galridor.autobrightness.app.AppModule
 import com.galridor.autobrightness.app.settings.AabSettings
 import com.galridor.autobrightness.app.settings.DisplayCalibrationStore
@@ -77,11 +77,7 @@ class AmbientMonitoringServiceTest {
         val expected = BrightnessEngine().mapLuxToBrightness(300, AabSettings().toBrightnessCurveConfig()).roundToInt()
         readUntil(300f) { device.brightness == expected }
 
-        val ops = device.app.getSystemService(AppOpsManager::class.java)
-        shadowOf(ops).setMode(
-            AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), device.app.packageName,
-            AppOpsManager.MODE_ERRORED,
-        )
+        revokeWriteSettings(device.app)
         repeat(4) {
             device.sendLux(10_000f)
             Thread.sleep(250)

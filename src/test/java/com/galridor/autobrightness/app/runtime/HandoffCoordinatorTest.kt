@@ -1,9 +1,9 @@
 package com.galridor.autobrightness.app.runtime
 
-import android.app.AppOpsManager
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.galridor.autobrightness.app.settings.AabSettings
+import com.galridor.autobrightness.revokeWriteSettings
 import com.galridor.autobrightness.platform.brightness.ScreenBrightnessController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -12,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HandoffCoordinatorTest {
@@ -24,14 +23,9 @@ class HandoffCoordinatorTest {
     )
     private val settings = AabSettings()
 
-    private fun grantWriteSettings(granted: Boolean) = shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
-        AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.packageName,
-        if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED,
-    )
-
     @Test
     fun failedHandoffRollsBack() {
-        grantWriteSettings(false)
+        revokeWriteSettings(app)
         assertFalse(handoff.ownsScreen(settings, 10_000.0))
         assertFalse(ctx.stateValue.handedOff)
     }
@@ -39,7 +33,7 @@ class HandoffCoordinatorTest {
     @Test
     fun failedReclaimKeepsTheFrameOwned() {
         assertTrue(handoff.ownsScreen(settings, 10_000.0))
-        grantWriteSettings(false)
+        revokeWriteSettings(app)
         assertTrue(handoff.ownsScreen(settings, 100.0))
         assertTrue(ctx.stateValue.handedOff)
         assertFalse(brightness.isManualMode())

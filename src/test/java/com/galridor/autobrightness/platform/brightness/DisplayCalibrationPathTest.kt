@@ -1,11 +1,10 @@
 package com.galridor.autobrightness.platform.brightness
 
-import android.app.AppOpsManager
 import android.app.Application
-import android.os.Process
 import android.provider.Settings
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.test.core.app.ApplicationProvider
+import com.galridor.autobrightness.revokeWriteSettings
 import com.galridor.autobrightness.app.runtime.DimmingCoordinator
 import com.galridor.autobrightness.app.runtime.DisplayCalibrationRecord
 import com.galridor.autobrightness.app.runtime.DisplayCalibrationRun
@@ -25,7 +24,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -102,9 +100,6 @@ class DisplayCalibrationPathTest {
 
     private val level get() = ScreenBrightnessController(app).read()
 
-    private fun revoke() = shadowOf(app.getSystemService(AppOpsManager::class.java))
-        .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
-
     @OptIn(ExperimentalCoroutinesApi::class)
     private fun calibrate(panel: (level: Int) -> Double): DisplayCalibrationRecord? {
         Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 100)
@@ -144,13 +139,13 @@ class DisplayCalibrationPathTest {
         var atTop = 0
         assertNull(
             calibrate {
-                if (it == 255 && ++atTop == 2) revoke()
+                if (it == 255 && ++atTop == 2) revokeWriteSettings(app)
                 it * 2.0
             },
         )
         assertEquals(255, level)
 
-        revoke()
+        revokeWriteSettings(app)
         var reads = 0
         assertNull(calibrate { (it * 2.0).also { reads++ } })
         assertEquals(0 to 100, reads to level)
