@@ -1,5 +1,6 @@
 package com.galridor.autobrightness.app.runtime
 
+import com.galridor.autobrightness.domain.brightness.DisplayCalibration
 import com.galridor.autobrightness.platform.brightness.DisplayBrightnessReader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -53,13 +54,10 @@ class HighBrightnessUpdates(
         val level = if (cali == null) settingBrightness() else {
             reader.read(cali.field)?.raw?.let { cali.calibration.levelFor(it) }
         } ?: return
-        val filtered = _readout.value
-            ?.let { level != it }
-            ?: true
-        if (!filtered) return
+        if (level == _readout.value) return
         _readout.value = level
         // Fires once per transition across the 255 boundary.
-        val isHigh = level > 255
+        val isHigh = level > DisplayCalibration.HBM_ABOVE
         if (isHigh != hbm) {
             hbm = isHigh
             sink.onHighBrightness(isHigh)
