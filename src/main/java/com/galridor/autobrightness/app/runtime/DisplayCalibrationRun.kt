@@ -70,14 +70,13 @@ class DisplayCalibrationRun(
         // -1.0.
         var last = -1.0
         for ((i, level) in DisplayCalibration.LEVELS.withIndex()) {
-            val value = level.toInt()
-            if (!landed(brightness.write(value))) return null
+            if (!landed(brightness.write(level))) return null
             if (i == 0) delay(FIRST_POINT_SETTLE_MS)
             // A level whose settled raw value equals the previous point's value can never be
             // accepted, so the whole sweep returns null.
             val raw = readStable(last) ?: return null
             last = raw
-            points.add(DisplayCalibration.Point(value, raw))
+            points.add(DisplayCalibration.Point(level, raw))
         }
         val field = lockedField ?: return null
         val cal = DisplayCalibration.of(points) ?: return null
