@@ -99,11 +99,10 @@ object DisplayBrightnessDump {
     fun parse(output: String, field: String?): DisplayBrightnessSample? {
         // The first finite match that passes the field filter wins. "mScreenBrightness=1e999"
         // parses to Infinity and is skipped.
-        val raw = FIELD.findAll(output).firstNotNullOfOrNull { match ->
+        return FIELD.findAll(output).firstNotNullOfOrNull { match ->
             if (field != null && match.groupValues[1] != field) return@firstNotNullOfOrNull null
             val value = match.groupValues[2].toDoubleOrNull() ?: return@firstNotNullOfOrNull null
             if (value.isFinite()) DisplayBrightnessSample(match.groupValues[1], value) else null
         }
-        return raw
     }
 }
