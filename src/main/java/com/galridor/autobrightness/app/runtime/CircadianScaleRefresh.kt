@@ -40,14 +40,13 @@ class CircadianScaleRefresh(
         val clockMs = clock()
         val tc = circadianTimeContext(clockMs, windows)
 
-        val calculatedWindowsAvailable = windows != null
         if (!ProfileGates.dynamicScaleGate(
-                smoothedSeconds = tc.secondsOfDay,
+                secondsOfDay = tc.secondsOfDay,
                 morningStart = tc.morningStart,
                 morningEnd = tc.morningEnd,
                 eveningStart = tc.eveningStart,
                 eveningEnd = tc.eveningEnd,
-                calculatedWindowsAvailable = calculatedWindowsAvailable,
+                calculatedWindowsAvailable = windows != null,
                 scalingEnabled = settings.scalingEnabled,
             )
         ) return

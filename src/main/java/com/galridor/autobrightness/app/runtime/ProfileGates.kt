@@ -8,7 +8,7 @@ object ProfileGates {
      */
     @Suppress("UNUSED_PARAMETER")
     fun dynamicScaleGate(
-        smoothedSeconds: Double,
+        secondsOfDay: Double,
         morningStart: Double,
         morningEnd: Double,
         eveningStart: Double,
