@@ -147,7 +147,7 @@ class AmbientMonitoringService : Service(), SensorEventListener {
 
         private const val NOTIFICATION_ID = 1
         private const val CHANNEL_ID = "monitoring"
-        private const val SETTLE_MS = 1_500L
+        const val SETTLE_MS = 1_500L
         private const val EMA_ALPHA = 0.3
     }
 }

@@ -49,7 +49,7 @@ class DisplayCalibrationRun(
                             record = null // restore failed -> don't fit a cal from it
                         }
                         // Re-arm the initial-settle grace now that the sweep is over.
-                        ctx.armInitialSettle(clock() + 1_500L)
+                        ctx.armInitialSettle(clock() + AmbientMonitoringService.SETTLE_MS)
                         active = false
                     }
                 }

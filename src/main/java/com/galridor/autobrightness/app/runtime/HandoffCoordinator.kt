@@ -91,7 +91,7 @@ class HandoffCoordinator(
     /**
      * Deadline is 1,500 ms past now: clock 10_000 gives 11_500.
      */
-    private fun armSettle() = ctx.armInitialSettle(clock() + 1_500L)
+    private fun armSettle() = ctx.armInitialSettle(clock() + AmbientMonitoringService.SETTLE_MS)
 
     /** max(handoffLux, minimum handoff lux of the curve), or null when handoff is disabled or
      * the curve has no minimum. The curve minimum is cached per curve config. */
