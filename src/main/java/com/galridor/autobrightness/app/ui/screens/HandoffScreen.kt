@@ -110,12 +110,11 @@ fun HandoffContent(
 
             // Live handoff math from the last-applied curve, computed on Dispatchers.Default.
             val curveConfig = committed.toBrightnessCurveConfig()
-            val handoffOn = draft.handoffEnabled
             // The preview is recomputed only when the switch, the lux value or the committed curve
             // changes. Hysteresis is left out because the exit value is derived from it in the
             // card without the background call. A new key cancels the running computation, and the
             // preview stays null until the first result arrives, so no caption shows at first.
-            val preview by produceState<HandoffPreview?>(null, handoffOn, draft.handoffLux, curveConfig) {
+            val preview by produceState<HandoffPreview?>(null, draft.handoffEnabled, draft.handoffLux, curveConfig) {
                 value = withContext(Dispatchers.Default) { handoffPreview(draft, curveConfig) }
             }
 
