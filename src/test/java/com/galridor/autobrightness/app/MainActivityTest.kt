@@ -62,9 +62,8 @@ class MainActivityTest {
         compose.onNodeWithTag("slider_handoffHysteresis").performSemanticsAction(SemanticsActions.SetProgress) { it(90f) }
         waitForText("Takes back control below 3600 lux")
         compose.onNodeWithTag("apply").performClick()
-        // Lets the ViewModel's coroutine start its write before the store is polled.
-        compose.waitForIdle()
-        compose.waitUntil(15_000) { storedLux() == 4000 }
+        // DataStore runs the edit on the ViewModel's main thread, which waitUntil does not pump.
+        compose.waitUntil(15_000) { device.get().idle(); storedLux() == 4000 }
         compose.activityRule.scenario.recreate()
         lux().assertTextContains("4000")
 
