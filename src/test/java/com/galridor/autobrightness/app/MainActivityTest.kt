@@ -62,8 +62,8 @@ class MainActivityTest {
         compose.onNodeWithTag("slider_handoffHysteresis").performSemanticsAction(SemanticsActions.SetProgress) { it(90f) }
         waitForText("Takes back control below 3600 lux")
         compose.onNodeWithTag("apply").performClick()
-        // DataStore runs the edit on the ViewModel's main thread, which waitUntil does not pump.
-        compose.waitUntil(15_000) { device.get().idle(); storedLux() == 4000 }
+        // DataStore runs the edit on the ViewModel's main thread, which compose's waitUntil does not pump.
+        device.get().waitFor { storedLux() == 4000 }
         compose.activityRule.scenario.recreate()
         lux().assertTextContains("4000")
 
